@@ -25,8 +25,7 @@ public class MyWebViewClient extends WebViewClient {
   public MyWebViewClient(Context context) {
     this.context = context;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    // The uuid is read only here. A uuid stored afterwards reaches a client only when a new one is
-    // constructed.
+    // The uuid is read again at each login or logout report, so one stored afterwards is sent too.
     uuid = preferences.getString("uuid", "");
   }
 
@@ -46,6 +45,7 @@ public class MyWebViewClient extends WebViewClient {
     if (hostName != null && hostName.equalsIgnoreCase(host)) {
       // Se è un link interno lo faccio aprire direttamente nel webview
       if (url.endsWith(loginRoute) || url.endsWith(logoutRoute)) {
+        uuid = PreferenceManager.getDefaultSharedPreferences(context).getString("uuid", "");
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.setUrl(baseUrl + "mobile/device/edit");
         httpRequest.addParameter("uuid", uuid);

@@ -18,7 +18,6 @@ public class HttpRequest {
     body += (body.isEmpty() ? "" : "&") + Uri.encode(name) + "=" + Uri.encode(value);
   }
 
-  // Posts in the background, as Android wants, and logs a failure rather than end the app.
   public void send() {
     new Thread(new Runnable() {
       public void run() {

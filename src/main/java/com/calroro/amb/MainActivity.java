@@ -16,7 +16,6 @@ public class MainActivity extends Activity {
     setContentView(webView);
     webView.loadUrl(MyWebViewClient.baseUrl);
 
-    // The no-connection page promises a reload as soon as the connection comes back.
     final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
       private boolean offline = connectivityManager.getActiveNetwork() == null;

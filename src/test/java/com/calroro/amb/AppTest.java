@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-  // Stands in for the Nordia server on 127.0.0.1 and records each request as "path?body".
+  // Stands in for the Nordia server; records each request as "path?body".
   private HttpServer server;
   private final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<>();
   private MainActivity activity;

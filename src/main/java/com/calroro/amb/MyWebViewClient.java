@@ -1,5 +1,6 @@
 package com.calroro.amb;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,10 @@ public class MyWebViewClient extends WebViewClient {
       // tel: and mailto: links are handed to an outside app. Returning true keeps the WebView from
       // trying to load them.
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-      view.getContext().startActivity(browserIntent);
+      try {
+        view.getContext().startActivity(browserIntent);
+      } catch (ActivityNotFoundException e) {
+      }
       return true;
     }
 
@@ -57,7 +61,10 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     // Se è un link esterno lo faccio aprire dal browser del telefono
-    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    try {
+      view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    } catch (ActivityNotFoundException e) {
+    }
     return true;
   }
 

@@ -84,6 +84,9 @@ public class AppTest {
     MyWebViewClient.host = "login.nordia.example";
     assertFalse(client.shouldOverrideUrlLoading(webView, "https://LOGIN.Nordia.example/page"));
     assertNull(shadowOf(activity).getNextStartedActivity());
+    shadowOf(activity.getApplication()).checkActivities(true); // no app opens links
+    assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0123456"));
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -100,12 +101,11 @@ public class AppTest {
 
   @Test
   public void hostLookupErrorShowsNoConnectionUntilTheNetworkReturns() {
-    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-    client.onReceivedError(webView, request, error(-6));
+    client.onReceivedError(webView, request(false), error(-2)); // a sub-resource
+    client.onReceivedError(webView, request(true), error(-6));
     idle();
     assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
-    client.onReceivedError(webView, request, error(-2));
+    client.onReceivedError(webView, request(true), error(-2));
     idle();
     assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Nessuna connessione a Internet"));
 
@@ -119,6 +119,11 @@ public class AppTest {
     callback.onAvailable(null);
     idle();
     assertEquals(MyWebViewClient.baseUrl, shadowOf(webView).getLastLoadedUrl());
+  }
+
+  private static WebResourceRequest request(boolean mainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(AppTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.EMPTY : mainFrame);
   }
 
   private static WebResourceError error(final int code) {

@@ -71,8 +71,7 @@ public class MyWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     super.onReceivedError(view, request, error);
-    // -2 is WebViewClient.ERROR_HOST_LOOKUP. Only that code shows the no-connection page.
-    if(error.getErrorCode() == -2 && request.isForMainFrame()) {
+    if(error.getErrorCode() == ERROR_HOST_LOOKUP && request.isForMainFrame()) {
       loadError(view);
     }
   }

@@ -36,9 +36,8 @@ public class MyWebViewClient extends WebViewClient {
     if (url.startsWith("tel:") || url.startsWith("mailto:")) {
       // tel: and mailto: links are handed to an outside app. Returning true keeps the WebView from
       // trying to load them.
-      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       try {
-        view.getContext().startActivity(browserIntent);
+        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (ActivityNotFoundException e) {
       }
       return true;

@@ -13,7 +13,7 @@ import java.util.UUID;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    Map data = remoteMessage.getData();
+    Map<String, String> data = remoteMessage.getData();
     int dataCount = data.size();
     RemoteMessage.Notification notification = remoteMessage.getNotification();
   }
